@@ -53,9 +53,14 @@ public class DriverKeyStoreLoader implements KeyStoreLoader {
 
 			ByteArrayInputStream confStream = new ByteArrayInputStream(this.configSettings.getBytes());
 
-			//Instancia provider
-			Constructor<?> constructor = Class.forName("sun.security.pkcs11.SunPKCS11").getConstructor(InputStream.class);
-			Provider provider = (Provider) constructor.newInstance(confStream);
+			//Instancia provider; without the SunPKCS11(InputStream) constructor (Java 9+) it is configured
+			Provider provider;
+			try {
+				Constructor<?> constructor = Class.forName("sun.security.pkcs11.SunPKCS11").getConstructor(InputStream.class);
+				provider = (Provider) constructor.newInstance(confStream);
+			} catch (NoSuchMethodException ex) {
+				provider = Security.getProvider("SunPKCS11").configure("--" + this.configSettings);
+			}
 
 			//Add e Login
 			Security.addProvider(provider);

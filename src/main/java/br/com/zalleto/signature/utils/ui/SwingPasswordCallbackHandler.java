@@ -1,0 +1,33 @@
+package br.com.zalleto.signature.utils.ui;
+
+import java.io.IOException;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+
+/**
+ * Asks the token PIN in a Swing password dialog. Cancelling it fails the login.
+ */
+public class SwingPasswordCallbackHandler implements CallbackHandler {
+
+    @Override
+    public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
+        for (Callback callback : callbacks) {
+            if (!(callback instanceof PasswordCallback)) {
+                throw new UnsupportedCallbackException(callback);
+            }
+            PasswordCallback passwordCallback = (PasswordCallback) callback;
+            JPasswordField passwordField = new JPasswordField(20);
+            int option = JOptionPane.showConfirmDialog(null, passwordField, passwordCallback.getPrompt(),
+                    JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+            if (option != JOptionPane.OK_OPTION) {
+                throw new IOException("PIN não informado");
+            }
+            passwordCallback.setPassword(passwordField.getPassword());
+        }
+    }
+}
