@@ -302,7 +302,7 @@ public class FluxoApiUtil {
      */
     private String getTempFilePath(String fileName) {
         String property = "java.io.tmpdir";
-        return System.getProperty(property) + fileName;
+        return new File(System.getProperty(property), fileName).getPath();
     }
 
     private File saveTempFile(File targetFile, InputStream downloadFile) throws IOException {
