@@ -1,5 +1,6 @@
 package br.com.zalleto.signature.utils.SIA;
 
+import java.io.File;
 import java.util.List;
 
 public class AnaliseProcessoSIA {
@@ -13,13 +14,14 @@ public class AnaliseProcessoSIA {
 
     /**
      * Builds the path once and caches it, so later calls ignore defaultPath and the first caller's
-     * base wins. With base "D:\dados" and idProcesso 42, the result is "D:\dados\processos\42".
+     * base wins. The parts are joined with File.separator: on Windows, base "D:\dados" and
+     * idProcesso 42 give "D:\dados\processos\42".
      */
     public String getDocumentosFolderName(String defaultPath) {
         if (this.documentosFolderName == null) {
-            // Backslash separators fix the Windows layout. idProcesso is read only on the first
-            // call, so changing it afterwards does not change the cached path.
-            this.documentosFolderName = String.format("%s\\processos\\%d", defaultPath, idProcesso);
+            // idProcesso is read only on the first call, so changing it afterwards does not change
+            // the cached path.
+            this.documentosFolderName = defaultPath + File.separator + "processos" + File.separator + idProcesso;
         }
 
         return documentosFolderName;
@@ -27,11 +29,12 @@ public class AnaliseProcessoSIA {
 
     /**
      * Follows the same caching rule. For the same base, the attachments folder sits one level
-     * below the documents folder, for example "D:\dados\processos\42\anexos".
+     * below the documents folder, for example "D:\dados\processos\42\anexos" on Windows.
      */
     public String getAnexosFolderName(String defaultPath) {
         if (this.anexosFoldersName == null) {
-            this.anexosFoldersName = String.format("%s\\processos\\%d\\anexos", defaultPath, idProcesso);
+            this.anexosFoldersName = defaultPath + File.separator + "processos" + File.separator + idProcesso
+                    + File.separator + "anexos";
         }
 
         return anexosFoldersName;

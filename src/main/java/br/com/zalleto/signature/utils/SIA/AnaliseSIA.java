@@ -78,24 +78,25 @@ public class AnaliseSIA {
 
   /**
    * Computed once and cached, so later changes to user, uf or id do not move it. The first call
-   * needs user and uf to be non-null. Example: working directory C:\app, user "ABC", uf "SP", id 7
-   * gives C:\app\files\abc\integracao\tjsp\analises\7.
+   * needs user and uf to be non-null. The parts are joined with File.separator. Example on
+   * Windows: working directory C:\app, user "ABC", uf "SP", id 7 gives
+   * C:\app\files\abc\integracao\tjsp\analises\7.
    */
   public String getDefaultPath() {
     if (defaultPath == null) {
       String exePath = new java.io.File("").getAbsolutePath();
-      defaultPath = String.format("%s\\files\\%s\\integracao\\tj%s\\analises\\%d",
-              exePath, user.toLowerCase(), uf.toLowerCase(), id);
+      defaultPath = String.join(File.separator, exePath, "files", user.toLowerCase(), "integracao",
+              "tj" + uf.toLowerCase(), "analises", String.valueOf(id));
     }
     return defaultPath;
   }
 
   /**
-   * Cached as well, and always a child of the default path, e.g. ...\analises\7\anexos.
+   * Cached as well, and always a child of the default path, e.g. .../analises/7/anexos.
    */
   public String getAnexosFolderName() {
     if (anexosFolderName == null) {
-      anexosFolderName = String.format("%s\\anexos", this.getDefaultPath());
+      anexosFolderName = this.getDefaultPath() + File.separator + "anexos";
     }
     return anexosFolderName;
   }
@@ -114,7 +115,7 @@ public class AnaliseSIA {
   }
 
   /**
-   * The zip is written next to the folder rather than inside it, e.g. ...\analises\7.zip, so the
+   * The zip is written next to the folder rather than inside it, e.g. .../analises/7.zip, so the
    * archive does not include itself.
    */
   public void uploadPDFs() throws Exception {
@@ -251,7 +252,7 @@ public class AnaliseSIA {
 
   /**
    * Compares canonical paths, so names like "..\x.pdf" or "." are rejected. Returns the
-   * uncanonicalized folder joined to the name with a backslash.
+   * uncanonicalized folder joined to the name with File.separator.
    */
   private static String resolverCaminho(String pasta, String nome) throws Exception {
     File base = new File(pasta).getCanonicalFile();
@@ -259,7 +260,7 @@ public class AnaliseSIA {
     if (destino.equals(base) || !destino.toPath().startsWith(base.toPath())) {
       throw new Exception("Nome de arquivo inválido: " + nome);
     }
-    return pasta + "\\" + nome;
+    return pasta + File.separator + nome;
   }
 
   private void gerarExtratoDebitoProcesso(AnaliseProcessoSIA processo) throws Exception {
@@ -278,8 +279,8 @@ public class AnaliseSIA {
       if (response.getStatusLine().getStatusCode() != HttpStatus.SC_ACCEPTED) {
         ResponseSIA.handle(response, "Erro ao gerar extrato de débito do processo.");
       }
-      // Example: idProcesso 123 gives ...\extrato_debito_123.pdf in the documents folder.
-      String outputPath = processo.getDocumentosFolderName(this.getDefaultPath()) + "\\extrato_debito_" + processo.getIdProcesso() + ".pdf";
+      // Example: idProcesso 123 gives extrato_debito_123.pdf in the documents folder.
+      String outputPath = processo.getDocumentosFolderName(this.getDefaultPath()) + File.separator + "extrato_debito_" + processo.getIdProcesso() + ".pdf";
       JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
       ProtocoloProcessoSIA protocolo = new ProtocoloProcessoSIA(this.getBaseURL(), this.getToken(), this.isDebug());
       protocolo.waitProcess(jsonObject.getInt("idProcess"));

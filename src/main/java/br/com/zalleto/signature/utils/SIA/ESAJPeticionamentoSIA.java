@@ -42,16 +42,16 @@ public class ESAJPeticionamentoSIA {
             final JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
             final ProtocoloProcessoSIA protocolo = new ProtocoloProcessoSIA(analiseSIA.getBaseURL(), analiseSIA.getToken(), analiseSIA.isDebug());
             protocolo.waitProcess(jsonObject.getInt("idProcess"));
-            // Paths are joined with backslashes, so files land in defaultPath\peticoes.zip and are
-            // extracted into defaultPath\peticoes.
-            String outputPath = analiseSIA.getDefaultPath() + "\\peticoes.zip";
+            // Paths are joined with File.separator, so files land in defaultPath/peticoes.zip and
+            // are extracted into defaultPath/peticoes.
+            String outputPath = analiseSIA.getDefaultPath() + File.separator + "peticoes.zip";
             protocolo.download(jsonObject.getInt("idProcess"), outputPath);
-            UtilSIA.descompactarArquivoZip(outputPath, analiseSIA.getDefaultPath() + "\\peticoes");
+            UtilSIA.descompactarArquivoZip(outputPath, analiseSIA.getDefaultPath() + File.separator + "peticoes");
         }
     }
 
     /**
-     * The zip is written beside the folder, e.g. C:\a\xmls becomes C:\a\xmls.zip, and it is not
+     * The zip is written beside the folder, e.g. /a/xmls becomes /a/xmls.zip, and it is not
      * removed after upload.
      */
     public void uploadXMLs(final AnaliseSIA analiseSIA, String xmlsPath) throws Exception {

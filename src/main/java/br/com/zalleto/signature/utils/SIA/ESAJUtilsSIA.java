@@ -67,8 +67,8 @@ public class ESAJUtilsSIA {
     }
 
     /**
-     * Uses the fixed file files\temp\ciencia.pdf under the working directory, so each call
-     * overwrites the previous file. Only one PDF can be handled there at a time.
+     * Uses the fixed file files/temp/ciencia.pdf (joined with File.separator) under the working
+     * directory, so each call overwrites the previous file. Only one PDF can be handled there at a time.
      */
     public String getPDFCiencia(String xmlDocumento, String codigoAto, String url) throws Exception {
         JSONObject jsonBody = new JSONObject();
@@ -89,7 +89,7 @@ public class ESAJUtilsSIA {
 
             JSONObject jsonResponse = new JSONObject(EntityUtils.toString(response.getEntity()));
             String exePath = new File("").getAbsolutePath();
-            String diretorioPDF = String.format("%s\\files\\temp", exePath);
+            String diretorioPDF = exePath + File.separator + "files" + File.separator + "temp";
             File diretorio = new File(diretorioPDF);
 
             // If the folder is missing and cannot be created, the call fails before any PDF is
