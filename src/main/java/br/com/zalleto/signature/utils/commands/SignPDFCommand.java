@@ -105,7 +105,7 @@ public class SignPDFCommand implements Command {
     /**
      * Signs the PDF file in place with the request's key, fields and stamp.
      */
-    void signFile(File pdf, SignRequest signRequest) throws Exception {
+    private void signFile(File pdf, SignRequest signRequest) throws Exception {
         Files.write(pdf.toPath(), sign(Files.readAllBytes(pdf.toPath()), signRequest));
     }
 
@@ -138,7 +138,7 @@ public class SignPDFCommand implements Command {
                     return signCMS(content.readAllBytes(), key, certificate,
                             chain != null ? Arrays.asList(chain) : List.of(certificate), signRequest.isPades());
                 } catch (Exception ex) {
-                    throw new IOException(ex);
+                    throw new IOException(ex.getMessage(), ex);
                 }
             }, options);
 
