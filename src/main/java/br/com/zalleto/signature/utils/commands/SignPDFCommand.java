@@ -4,6 +4,7 @@ import br.com.zalleto.signature.utils.DTO.ResultDTO;
 import br.com.zalleto.signature.utils.model.CommandMessage;
 import br.com.zalleto.signature.utils.model.Request;
 import br.com.zalleto.signature.utils.model.SignRequest;
+import br.com.zalleto.signature.utils.util.FluxoApiUtil;
 import br.com.zalleto.signature.utils.util.ValidationUtil;
 
 import java.awt.geom.Rectangle2D;
@@ -62,7 +63,8 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 /**
  * Signs PDFs with a detached CMS in an incremental update, so earlier signatures stay valid: the
  * Base64 content (answered in signature), the contentPath file, or every .pdf under the
- * contentPath folder, subfolders included, the files signed in place.
+ * contentPath folder, subfolders included, the files signed in place; or, with a contentURL, the
+ * document of the document flow.
  */
 public class SignPDFCommand implements Command {
 
@@ -75,12 +77,16 @@ public class SignPDFCommand implements Command {
         ResultDTO result = new ResultDTO();
         try {
             Request request = commandMessage.getRequest();
-            ValidationUtil.assertContent(request);
+            if (!request.isFluxoSign()) {
+                ValidationUtil.assertContent(request);
+            }
             ValidationUtil.assertCertificate(request);
             SignRequest signRequest = new SignRequest(commandMessage);
             signRequest.loadPDFAtributtes(commandMessage);
 
-            if (request.isPath() && new File(request.getContentPath()).isDirectory()) {
+            if (request.isFluxoSign()) {
+                signFluxo(request, signRequest);
+            } else if (request.isPath() && new File(request.getContentPath()).isDirectory()) {
                 List<Path> pdfs;
                 try (Stream<Path> paths = Files.walk(Paths.get(request.getContentPath()))) {
                     pdfs = paths.filter(path -> Files.isRegularFile(path) && path.toString().toLowerCase().endsWith(".pdf"))
@@ -100,6 +106,29 @@ public class SignPDFCommand implements Command {
             result.setException(ex.getMessage());
         }
         return result;
+    }
+
+    /**
+     * The document-flow run: the flow's signing settings and sign logo go into the SignRequest,
+     * the document (the PAdES one when pades) is downloaded, signed in place and uploaded, then
+     * the tramite is created when the request carries what it needs.
+     */
+    private void signFluxo(Request request, SignRequest signRequest) throws Exception {
+        FluxoApiUtil fluxoApi = new FluxoApiUtil(request);
+        fluxoApi.carregarConfiguracoesAssinatura();
+        signRequest.setExibirUnidadeCertificadora(fluxoApi.getExibirCertificadora());
+        signRequest.setLinkAssinaturas(fluxoApi.getLinkAssinatura());
+        File signLogo = fluxoApi.downloadSignLogo();
+        if (signLogo != null) {
+            signRequest.setSignLogo(signLogo.getAbsolutePath());
+        }
+        File document = signRequest.isPades() ? fluxoApi.downloadFilePAdESToSign()
+                : fluxoApi.downloadFileToSign(!signRequest.getLinkAssinaturas().isEmpty());
+        signFile(document, signRequest);
+        fluxoApi.uploadFileSigned(document, signRequest.isPades() ? "S" : "N");
+        if (request.mustCreateTramite()) {
+            fluxoApi.createTramite();
+        }
     }
 
     /**
