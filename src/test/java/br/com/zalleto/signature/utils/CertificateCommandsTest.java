@@ -148,15 +148,20 @@ class CertificateCommandsTest {
     }
 
     @Test
-    void chooseCertificateReturnsThePickedOne() throws Exception {
-        // Beltrano comes first in the choice, so picking Fulano proves the pick is used
+    void chooseCertificateReturnsThePickedOneOfTheSameOwner() throws Exception {
+        // a renewed certificate keeps its owner's name: picking the second entry must return it
+        String renewed = TestCertificates.p12(new File(dir, "renewed.p12"), PASSWORD,
+                "old", TestCertificates.create("CN=Fulano de Tal", null),
+                "new", TestCertificates.create("CN=Fulano de Tal", null)).getPath();
+        String second = main("listCertificates", "certificatePath", renewed, "certificatePassword", PASSWORD)
+                .getCertificates().get(1).getThumbprint();
         answer(pane -> {
-            pane.setInputValue("Fulano de Tal");
+            pane.setInputValue(pane.getSelectionValues()[1]);
             pane.setValue(JOptionPane.OK_OPTION);
         });
-        ResultDTO result = main("chooseCertificate", "certificatePath", p12, "certificatePassword", PASSWORD);
+        ResultDTO result = main("chooseCertificate", "certificatePath", renewed, "certificatePassword", PASSWORD);
         assertTrue(result.isSuccess(), result.getException());
-        assertEquals("fulano", result.getCertificates().get(0).getAlias());
+        assertEquals(second, result.getCertificates().get(0).getThumbprint());
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -128,5 +129,31 @@ class SignDataCommandsTest {
                 "keyPairPassword", "abc"));
         assertFalse(result.isSuccess());
         assertEquals("For input string: \"abc\"", result.getException());
+    }
+
+    @Test
+    void ecKeysAreGeneratedSignedAndValidatedWithEcdsa() throws Exception {
+        ResultDTO generated = run("generateKeyPair", request("keyPairAlgorithm", "EC", "keyPairSize", "256",
+                "keyPairRdn", "CN=Fulano EC", "keyPairPassword", "abc"));
+        assertTrue(generated.isSuccess(), generated.getException());
+        byte[] pkcs12 = Base64.getDecoder().decode(generated.getContent());
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(new ByteArrayInputStream(pkcs12), "abc".toCharArray());
+        X509Certificate ecCertificate = (X509Certificate) keyStore.getCertificate(keyStore.aliases().nextElement());
+        assertEquals(256, ((ECPublicKey) ecCertificate.getPublicKey()).getParams().getCurve().getField().getFieldSize());
+
+        String content = Base64.getEncoder().encodeToString(DATA);
+        File ecP12 = Files.write(dir.resolve("ec.p12"), pkcs12).toFile();
+        ResultDTO signed = run("signData", request("certificatePath", ecP12.getPath(), "certificatePassword", "abc",
+                "content", content));
+        assertTrue(signed.isSuccess(), signed.getException());
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(ecCertificate.getPublicKey());
+        verifier.update(DATA);
+        assertTrue(verifier.verify(Base64.getDecoder().decode(signed.getSignature())));
+
+        ResultDTO validated = run("validateSignature", request("content", content, "signature", signed.getSignature(),
+                "certificateContent", CertUtil.convertToPEM(ecCertificate)));
+        assertTrue(validated.isSuccess(), validated.getException());
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.zalleto.signature.utils.DTO.ResultDTO;
 import br.com.zalleto.signature.utils.keystore.DriverKeyStoreLoader;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,8 +18,6 @@ import java.security.Provider;
 import java.security.Security;
 
 import javax.security.auth.callback.PasswordCallback;
-import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 
 import org.demoiselle.signer.core.keystore.loader.InvalidPinException;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,9 +65,16 @@ class TokenTest {
     @Test
     @Order(2)
     void listCertificatesAsksPinAndListsToken() throws Exception {
+        // typed as the dialog opens, without moving the focus first, then Enter
+        Robot robot = new Robot();
         CertificateCommandsTest.answer(pane -> {
-            ((JPasswordField) pane.getMessage()).setText(PIN);
-            pane.setValue(JOptionPane.OK_OPTION);
+            for (char digit : PIN.toCharArray()) {
+                // VK_0 to VK_9 are the digits' own codes
+                robot.keyPress(digit);
+                robot.keyRelease(digit);
+            }
+            robot.keyPress(KeyEvent.VK_ENTER);
+            robot.keyRelease(KeyEvent.VK_ENTER);
         });
         ResultDTO result = CertificateCommandsTest.main("listCertificates");
         assertTrue(result.isSuccess(), result.getException());

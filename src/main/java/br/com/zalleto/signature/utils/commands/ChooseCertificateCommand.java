@@ -8,7 +8,6 @@ import br.com.zalleto.signature.utils.util.OSUtil;
 import br.com.zalleto.signature.utils.util.WinApiUtil;
 
 import java.util.Collections;
-import java.util.List;
 
 import javax.swing.JOptionPane;
 
@@ -35,15 +34,10 @@ public class ChooseCertificateCommand implements Command {
     }
 
     private Certificate chooseFromStore(CommandMessage commandMessage) throws Exception {
-        List<Certificate> certificates = new PKCSKeyStore(commandMessage).loadCertificates();
-        String[] owners = certificates.stream().map(Certificate::getOwner).toArray(String[]::new);
-        Object owner = JOptionPane.showInputDialog(null, "Certificado", "Escolha o certificado",
-                JOptionPane.PLAIN_MESSAGE, null, owners, owners.length > 0 ? owners[0] : null);
-        for (int i = 0; i < owners.length; i++) {
-            if (owners[i].equals(owner)) {
-                return certificates.get(i);
-            }
-        }
-        return null;
+        // the certificates themselves are the choice, shown by owner: a renewed certificate keeps its
+        // owner's name, so the one picked is told apart by its place, not by its name
+        Object[] certificates = new PKCSKeyStore(commandMessage).loadCertificates().toArray();
+        return (Certificate) JOptionPane.showInputDialog(null, "Certificado", "Escolha o certificado",
+                JOptionPane.PLAIN_MESSAGE, null, certificates, certificates.length > 0 ? certificates[0] : null);
     }
 }

@@ -9,8 +9,8 @@ import java.security.Signature;
 import java.util.Base64;
 
 /**
- * Signs the Base64 content as raw data with SHA256with<key algorithm>, using the key of the
- * certificate SignRequest picks; the signature goes out in Base64.
+ * Signs the Base64 content as raw data with SHA256with<key algorithm> (ECDSA for EC keys), using
+ * the key of the certificate SignRequest picks; the signature goes out in Base64.
  */
 public class SignDataCommand implements Command {
 
@@ -20,7 +20,8 @@ public class SignDataCommand implements Command {
         try {
             SignRequest signRequest = new SignRequest(commandMessage);
             PrivateKey privateKey = (PrivateKey) signRequest.getKeyStore().getKey(signRequest.getCertificate().getAlias(), signRequest.getPasswordArray());
-            Signature signature = Signature.getInstance("SHA256with" + privateKey.getAlgorithm());
+            String algorithm = "EC".equals(privateKey.getAlgorithm()) ? "ECDSA" : privateKey.getAlgorithm();
+            Signature signature = Signature.getInstance("SHA256with" + algorithm);
             signature.initSign(privateKey);
             signature.update(Base64.getDecoder().decode(commandMessage.getRequest().getContent()));
             result.setSignature(Base64.getEncoder().encodeToString(signature.sign()));

@@ -76,6 +76,12 @@ public class Certificate implements Serializable {
         return x509Certificate;
     }
 
+    /** The owner, as a choice among certificates shows it. */
+    @Override
+    public String toString() {
+        return owner;
+    }
+
     /**
      * ICP-Brasil holder data; the document the certificate does not carry is "".
      */

@@ -6,6 +6,7 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 
@@ -22,9 +23,18 @@ public class SwingPasswordCallbackHandler implements CallbackHandler {
             }
             PasswordCallback passwordCallback = (PasswordCallback) callback;
             JPasswordField passwordField = new JPasswordField(20);
-            int option = JOptionPane.showConfirmDialog(null, passwordField, passwordCallback.getPrompt(),
-                    JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-            if (option != JOptionPane.OK_OPTION) {
+            JOptionPane pane = new JOptionPane(passwordField, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+                @Override
+                public void selectInitialValue() {
+                    // OK stays the default button, so Enter logs in, but the PIN is typed first
+                    super.selectInitialValue();
+                    passwordField.requestFocusInWindow();
+                }
+            };
+            JDialog dialog = pane.createDialog(passwordCallback.getPrompt());
+            dialog.setVisible(true);
+            dialog.dispose();
+            if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) {
                 throw new IOException("PIN não informado");
             }
             passwordCallback.setPassword(passwordField.getPassword());
