@@ -48,7 +48,7 @@ public class GenerateKeyPairCommand implements Command {
             JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(now),
                     new Date(now), new Date(now + TimeUnit.DAYS.toMillis(days)), subject, keyPair.getPublic());
             X509Certificate x509Certificate = new JcaX509CertificateConverter().getCertificate(
-                    builder.build(new JcaContentSignerBuilder("SHA256with" + ("EC".equals(algorithm) ? "ECDSA" : algorithm)).build(keyPair.getPrivate())));
+                    builder.build(new JcaContentSignerBuilder(CertUtil.getSignatureAlgorithm(algorithm)).build(keyPair.getPrivate())));
 
             String alias = CertUtil.getThumbprint(x509Certificate);
             char[] password = keyPairRequest.getPassword().toCharArray();

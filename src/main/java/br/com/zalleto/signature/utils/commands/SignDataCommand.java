@@ -3,6 +3,7 @@ package br.com.zalleto.signature.utils.commands;
 import br.com.zalleto.signature.utils.DTO.ResultDTO;
 import br.com.zalleto.signature.utils.model.CommandMessage;
 import br.com.zalleto.signature.utils.model.SignRequest;
+import br.com.zalleto.signature.utils.util.CertUtil;
 
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -20,8 +21,7 @@ public class SignDataCommand implements Command {
         try {
             SignRequest signRequest = new SignRequest(commandMessage);
             PrivateKey privateKey = (PrivateKey) signRequest.getKeyStore().getKey(signRequest.getCertificate().getAlias(), signRequest.getPasswordArray());
-            String algorithm = "EC".equals(privateKey.getAlgorithm()) ? "ECDSA" : privateKey.getAlgorithm();
-            Signature signature = Signature.getInstance("SHA256with" + algorithm);
+            Signature signature = Signature.getInstance(CertUtil.getSignatureAlgorithm(privateKey.getAlgorithm()));
             signature.initSign(privateKey);
             signature.update(Base64.getDecoder().decode(commandMessage.getRequest().getContent()));
             result.setSignature(Base64.getEncoder().encodeToString(signature.sign()));

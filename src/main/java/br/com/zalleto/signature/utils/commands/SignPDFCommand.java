@@ -4,6 +4,7 @@ import br.com.zalleto.signature.utils.DTO.ResultDTO;
 import br.com.zalleto.signature.utils.model.CommandMessage;
 import br.com.zalleto.signature.utils.model.Request;
 import br.com.zalleto.signature.utils.model.SignRequest;
+import br.com.zalleto.signature.utils.util.CertUtil;
 import br.com.zalleto.signature.utils.util.FluxoApiUtil;
 import br.com.zalleto.signature.utils.util.ValidationUtil;
 
@@ -184,7 +185,6 @@ public class SignPDFCommand implements Command {
      */
     private byte[] signCMS(byte[] content, PrivateKey key, X509Certificate certificate, List<Certificate> chain,
                            boolean pades) throws Exception {
-        String algorithm = "EC".equals(key.getAlgorithm()) ? "ECDSA" : key.getAlgorithm();
         JcaSignerInfoGeneratorBuilder signerInfo = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build());
         if (pades) {
             byte[] certificateHash = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
@@ -194,7 +194,7 @@ public class SignPDFCommand implements Command {
                     new DefaultSignedAttributeTableGenerator(attributes).getAttributes(parameters).remove(CMSAttributes.signingTime));
         }
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-        generator.addSignerInfoGenerator(signerInfo.build(new JcaContentSignerBuilder("SHA256with" + algorithm).build(key), certificate));
+        generator.addSignerInfoGenerator(signerInfo.build(new JcaContentSignerBuilder(CertUtil.getSignatureAlgorithm(key.getAlgorithm())).build(key), certificate));
         generator.addCertificates(new JcaCertStore(chain));
         return generator.generate(new CMSProcessableByteArray(content), false).getEncoded();
     }

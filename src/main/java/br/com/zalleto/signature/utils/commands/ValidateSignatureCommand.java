@@ -27,8 +27,7 @@ public class ValidateSignatureCommand implements Command {
                     ? CertUtil.extractEncodedFromPEM(request.getCertificate().getContent().getBytes())
                     : new PKCSKeyStore(commandMessage).getCertificateFromThumbprint(request.getThumbprint());
             X509Certificate certificate = CertUtil.getFromEncoded(encoded);
-            String algorithm = certificate.getPublicKey().getAlgorithm();
-            Signature signature = Signature.getInstance("SHA256with" + ("EC".equals(algorithm) ? "ECDSA" : algorithm));
+            Signature signature = Signature.getInstance(CertUtil.getSignatureAlgorithm(certificate.getPublicKey().getAlgorithm()));
             signature.initVerify(certificate.getPublicKey());
             signature.update(Base64.getDecoder().decode(request.getContent()));
             if (!signature.verify(Base64.getDecoder().decode(request.getSignature()))) {

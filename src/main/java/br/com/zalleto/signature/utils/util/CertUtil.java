@@ -63,6 +63,13 @@ public final class CertUtil {
     }
 
     /**
+     * SHA-256 with the key's algorithm, as the JCA names it: EC keys sign with ECDSA.
+     */
+    public static String getSignatureAlgorithm(String keyAlgorithm) {
+        return "SHA256with" + ("EC".equals(keyAlgorithm) ? "ECDSA" : keyAlgorithm);
+    }
+
+    /**
      * LdapName lists RDNs right to left, so with "CN=A,OU=B,CN=C" this returns "C". Returns ""
      * when no RDN has the type, and the input unchanged when it is not a valid name.
      */
