@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalleto.signature.utils.DTO.ResultDTO;
+import br.com.zalleto.signature.utils.SIA.UtilSIA;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -126,6 +128,38 @@ class SiaAnaliseTest {
     }
 
     @Test
+    void consultarIntimacoesNumaPlataformaWindows1252AssinaOForoComAcento() throws Exception {
+        Files.createDirectories(dir.resolve("esaj/intimacoes"));
+        Files.writeString(dir.resolve("esaj/intimacoes/I3.properties"),
+                "cnj=0001234-56.2026.8.26.0100\nforo=Foro de Águas de Lindóia\nrecurso=auto/confirmadas\n");
+        Path request = request(analiseSIA(2, "\"id\":10,\"tipoConsulta\":1,\"filtroClasse\":0,\"foro\":\"Foro de Águas de Lindóia\""));
+        Process main = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dfile.encoding=windows-1252", "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+                "listCertificates", request.toString()).start();
+        JSONObject result = new JSONObject(new String(main.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(result.getBoolean("success"), result.toString());
+        JSONArray atos = new JSONObject(decode(result.getString("content"))).getJSONArray("intimacoes");
+        assertEquals("I3", atos.getJSONObject(0).getString("ato"));
+    }
+
+    @Test
+    void zipSemEntradasDePastaDescompactaTambemSobrePastaExistente() throws Exception {
+        Path xmls = Files.createDirectories(dir.resolve("zip/xmls/processos/101"));
+        Files.writeString(xmls.resolve("peticao.xml"), "<a/>");
+        UtilSIA.compactarPasta(dir.resolve("zip/xmls").toString(), dir.resolve("zip/xmls.zip").toString());
+        UtilSIA.descompactarArquivoZip(dir.resolve("zip/xmls.zip").toString(), dir.resolve("zip/saida").toString());
+        assertEquals("<a/>", Files.readString(dir.resolve("zip/saida/xmls/processos/101/peticao.xml")));
+
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("zip/pastas.zip")))) {
+            zip.putNextEntry(new ZipEntry("xmls/processos/"));
+            zip.putNextEntry(new ZipEntry("xmls/processos/outra.xml"));
+            zip.write("<b/>".getBytes(StandardCharsets.UTF_8));
+        }
+        UtilSIA.descompactarArquivoZip(dir.resolve("zip/pastas.zip").toString(), dir.resolve("zip/saida").toString());
+        assertEquals("<b/>", Files.readString(dir.resolve("zip/saida/xmls/processos/outra.xml")));
+    }
+
+    @Test
     void jobComErroEncerraComAMensagemDoSia() throws Exception {
         Files.createDirectories(dir.resolve("erros"));
         Files.writeString(dir.resolve("erros/99.txt"), "Advogado sem procuração no processo");
@@ -142,13 +176,18 @@ class SiaAnaliseTest {
     }
 
     private static ResultDTO run(String analise) throws Exception {
+        return Main.run("listCertificates", request(analise).toString());
+    }
+
+    /** The request file: the test certificate and the analysis. */
+    private static Path request(String analise) throws Exception {
         Path request = dir.resolve("request.json");
         Map<String, String> dto = new HashMap<>();
         dto.put("certificatePath", p12.getPath());
         dto.put("certificatePassword", "1234");
         dto.put("analiseSIA", analise);
         Files.writeString(request, new JSONObject(dto).toString());
-        return Main.run("listCertificates", request.toString());
+        return request;
     }
 
     private static void ato(String tipo, String ato, String recurso) throws Exception {

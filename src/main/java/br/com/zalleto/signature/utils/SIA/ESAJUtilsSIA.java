@@ -281,7 +281,7 @@ public class ESAJUtilsSIA {
                 .withCommand(CommandType.SIGN_XML_ELEMENT)
                 .withCertificate(getCertificateContent(), getCertificatePath(), getCertificatePassword())
                 .withThumbprint(request.getThumbprint())
-                .withContent(Base64.getEncoder().encodeToString(xml.getBytes()))
+                .withContent(Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)))
                 .withXmlElements(getXmlElements())
                 .withXmlCanonicalization("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")
                 .build()

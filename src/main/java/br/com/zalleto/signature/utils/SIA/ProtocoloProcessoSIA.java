@@ -74,25 +74,31 @@ public class ProtocoloProcessoSIA {
      */
     public void download(Integer idProcess, String outputPath) throws Exception {
         String url = getApiReportslUrl() + "api/sia/reports/principal/processos/" + idProcess;
-        CloseableHttpResponse response = executeGet(url);
-        UtilSIA.excluirArquivo(outputPath);
-        byte[] pdfBytes = EntityUtils.toByteArray(response.getEntity());
-        try (FileOutputStream fos = new FileOutputStream(outputPath)) {
-            fos.write(pdfBytes);
+        try (CloseableHttpClient httpClient = RequestSIA.getHttpClients();
+             CloseableHttpResponse response = executeGet(httpClient, url)) {
+            UtilSIA.excluirArquivo(outputPath);
+            byte[] pdfBytes = EntityUtils.toByteArray(response.getEntity());
+            try (FileOutputStream fos = new FileOutputStream(outputPath)) {
+                fos.write(pdfBytes);
+            }
         }
         delete(idProcess);
     }
 
     /**
-     * Returns the process files as a JSON object and deletes the process on the server; a body
-     * that is not a JSON object throws.
+     * Returns the process files as a JSON object and then deletes the process on the server; a
+     * body that is not a JSON object throws and leaves the process there.
      */
     public JsonObject get (Integer idProcess) throws Exception {
         String url = getApiPrincipalUrl() + "api/sia/principal/protocolos/processos/arquivos/" + idProcess;
-        CloseableHttpResponse response = executeGet(url);
+        JsonElement jsonElement;
+        try (CloseableHttpClient httpClient = RequestSIA.getHttpClients();
+             CloseableHttpResponse response = executeGet(httpClient, url)) {
+            jsonElement = new Gson().fromJson(EntityUtils.toString(response.getEntity()), JsonElement.class);
+        }
+        JsonObject jsonObject = jsonElement.getAsJsonObject();
         delete(idProcess);
-        JsonElement jsonElement = new Gson().fromJson(EntityUtils.toString(response.getEntity()), JsonElement.class);
-        return jsonElement.getAsJsonObject();
+        return jsonObject;
     }
 
     /**
@@ -100,19 +106,20 @@ public class ProtocoloProcessoSIA {
      */
     public void delete(Integer idProcess) throws Exception {
         String url = getApiPrincipalUrl() + "api/sia/principal/protocolos/processos/" + idProcess;
-        CloseableHttpClient httpClient = RequestSIA.getHttpClients();
         HttpDelete httpDelete = new HttpDelete(url);
         httpDelete.addHeader("Authorization", "Bearer " + token);
 
-        CloseableHttpResponse response = httpClient.execute(httpDelete);
-        if (response.getStatusLine().getStatusCode() != 204)
-            ResponseSIA.handle(response);
+        try (CloseableHttpClient httpClient = RequestSIA.getHttpClients();
+             CloseableHttpResponse response = httpClient.execute(httpDelete)) {
+            if (response.getStatusLine().getStatusCode() != 204)
+                ResponseSIA.handle(response);
+        }
     }
 
-    private CloseableHttpResponse executeGet(String url) throws Exception {
+    private CloseableHttpResponse executeGet(CloseableHttpClient httpClient, String url) throws Exception {
         HttpGet httpGet = new HttpGet(url);
         httpGet.addHeader("Authorization", "Bearer " + token);
-        CloseableHttpResponse response = RequestSIA.getHttpClients().execute(httpGet);
+        CloseableHttpResponse response = httpClient.execute(httpGet);
         if (response.getStatusLine().getStatusCode() != 200)
             ResponseSIA.handle(response);
 

@@ -37,17 +37,18 @@ public class RequestSIA {
      * with the URL in the message.
      */
     public static void downloadFile(String url, String outputPath, String token) throws Exception {
-        CloseableHttpClient httpClient = RequestSIA.getHttpClients();
         HttpGet httpGet = new HttpGet(url);
         httpGet.addHeader("Authorization", "Bearer " + token);
 
-        CloseableHttpResponse response = httpClient.execute(httpGet);
-        if (response.getStatusLine().getStatusCode() != 200)
-            ResponseSIA.handle(response, "Erro ao baixar o arquivo " + url);
+        try (CloseableHttpClient httpClient = RequestSIA.getHttpClients();
+             CloseableHttpResponse response = httpClient.execute(httpGet)) {
+            if (response.getStatusLine().getStatusCode() != 200)
+                ResponseSIA.handle(response, "Erro ao baixar o arquivo " + url);
 
-        byte[] pdfBytes = EntityUtils.toByteArray(response.getEntity());
-        try (FileOutputStream fos = new FileOutputStream(outputPath)) {
-            fos.write(pdfBytes);
+            byte[] pdfBytes = EntityUtils.toByteArray(response.getEntity());
+            try (FileOutputStream fos = new FileOutputStream(outputPath)) {
+                fos.write(pdfBytes);
+            }
         }
     }
 }

@@ -69,13 +69,15 @@ public class UtilSIA {
                     throw new Exception("Entrada inválida no arquivo zip: " + entradaZip.getName());
 
                 if (entradaZip.isDirectory()) {
-                    // mkdirs returns false when the directory already exists, so an existing
-                    // directory makes this throw.
-                    if (!new File(caminhoEntrada).mkdirs())
+                    // An existing directory is kept; its files are overwritten by the entries.
+                    if (!new File(caminhoEntrada).isDirectory() && !new File(caminhoEntrada).mkdirs())
                         throw new Exception("Erro ao criar diretório [2]");
                 } else {
-                    // Parent folders are not created here, so a file entry needs its directory to
-                    // exist already.
+                    // Zips without directory entries (such as compactarPasta's) need the parent
+                    // folders created here.
+                    File pastaEntrada = new File(caminhoEntrada).getParentFile();
+                    if (!pastaEntrada.isDirectory() && !pastaEntrada.mkdirs())
+                        throw new Exception("Erro ao criar diretório [2]");
                     extrairArquivo(zipInputStream, caminhoEntrada);
                 }
 
@@ -104,11 +106,10 @@ public class UtilSIA {
      */
     public static void compactarPasta(String pastaOrigem, String arquivoDestino) throws IOException {
         File pasta = new File(pastaOrigem);
-        FileOutputStream fos = new FileOutputStream(arquivoDestino);
-        ZipOutputStream zos = new ZipOutputStream(fos);
-        compactarPasta(pasta, pasta.getName(), zos);
-        zos.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(arquivoDestino);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
+            compactarPasta(pasta, pasta.getName(), zos);
+        }
     }
 
     private static void compactarPasta(File pasta, String nomePasta, ZipOutputStream zos) throws IOException {
@@ -121,15 +122,15 @@ public class UtilSIA {
             if (arquivo.isDirectory())
                 compactarPasta(arquivo, nomePasta + File.separator + arquivo.getName(), zos);
             else {
-                FileInputStream fis = new FileInputStream(arquivo);
-                ZipEntry ze = new ZipEntry(nomePasta + File.separator + arquivo.getName());
-                zos.putNextEntry(ze);
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = fis.read(buffer)) > 0)
-                    zos.write(buffer, 0, len);
-                zos.closeEntry();
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(arquivo)) {
+                    ZipEntry ze = new ZipEntry(nomePasta + File.separator + arquivo.getName());
+                    zos.putNextEntry(ze);
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = fis.read(buffer)) > 0)
+                        zos.write(buffer, 0, len);
+                    zos.closeEntry();
+                }
             }
         }
     }

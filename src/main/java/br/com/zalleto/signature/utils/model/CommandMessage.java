@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
@@ -148,12 +149,11 @@ public class CommandMessage implements Serializable {
         
         public Builder withAnaliseSIA(String analiseSIA) {
             // The value is Base64-encoded JSON. Null or empty leaves the analysis unchanged.
-            // Invalid Base64 throws IllegalArgumentException. The decoded bytes are read with the
-            // platform default charset.
+            // Invalid Base64 throws IllegalArgumentException. The decoded bytes are read as UTF-8.
             if(analiseSIA != null && !analiseSIA.isEmpty()) {
                 
                 byte[] decodedBytes = Base64.getDecoder().decode(analiseSIA);
-                String jsonStrings = new String(decodedBytes);
+                String jsonStrings = new String(decodedBytes, StandardCharsets.UTF_8);
                 
                 Gson gson = new Gson();
                 AnaliseSIA analise =  gson.fromJson(jsonStrings, AnaliseSIA.class);
@@ -188,7 +188,7 @@ public class CommandMessage implements Serializable {
                 leitorArquivo.close();
             
                 byte[] decodedBytes = Base64.getDecoder().decode(conteudoArquivo.toString());
-                String jsonStrings = new String(decodedBytes);
+                String jsonStrings = new String(decodedBytes, StandardCharsets.UTF_8);
                 
                 Gson gson = new Gson();
                 AnaliseSIA analise =  gson.fromJson(jsonStrings, AnaliseSIA.class);

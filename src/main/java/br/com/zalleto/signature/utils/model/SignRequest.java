@@ -19,6 +19,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Properties;
 
 import org.json.JSONObject;
 
@@ -91,18 +92,22 @@ public class SignRequest {
         URLConnection requestFile = fileURI.toURL().openConnection();
         requestFile.setRequestProperty("Authorization", getBasicAuthFiles());
         InputStream jsonFile = requestFile.getInputStream();
-        BufferedReader streamReader = new BufferedReader(new InputStreamReader(jsonFile, StandardCharsets.UTF_8));
         StringBuilder responseStrBuilder = new StringBuilder();
-
-        String inputStr;
-        while ((inputStr = streamReader.readLine()) != null) {
-            responseStrBuilder.append(inputStr);
+        try (BufferedReader streamReader = new BufferedReader(new InputStreamReader(jsonFile, StandardCharsets.UTF_8))) {
+            String inputStr;
+            while ((inputStr = streamReader.readLine()) != null) {
+                responseStrBuilder.append(inputStr);
+            }
         }
         return responseStrBuilder;
     }
 
-    public static String getBasicAuthFiles() {
-        String userPassword = "FILES_USER:FILES_PASSWORD";
+    public static String getBasicAuthFiles() throws IOException {
+        Properties files = new Properties();
+        try (InputStream settings = SignRequest.class.getResourceAsStream("/files.properties")) {
+            files.load(settings);
+        }
+        String userPassword = files.getProperty("files.user") + ":" + files.getProperty("files.password");
         return "Basic " + new String(Base64.getEncoder().encode(userPassword.getBytes()));
     }
 
@@ -110,7 +115,7 @@ public class SignRequest {
         if (this.certificate.getIcpBrasil() != null && (!this.certificate.getIcpBrasil().getCpf().trim().isEmpty() || !this.certificate.getIcpBrasil().getCnpj().trim().isEmpty())) {
             this.name = this.certificate.getOwner();
             String cpf = this.certificate.getIcpBrasil().getCpf();
-            if (!cpf.isEmpty()) {
+            if (!cpf.trim().isEmpty()) {
                 this.documentNumber = cpf;
             } else {
                 this.documentNumber = this.certificate.getIcpBrasil().getCnpj();

@@ -167,16 +167,17 @@ public class FluxoApiUtil {
                 .addHeader("Authorization", getToken())
                 .build();
 
-        Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
 
-        // The file is only scheduled for deletion at JVM exit, whatever the response. It is not
-        // marked if execute throws.
-        if (targetFile.exists()) {
-            targetFile.deleteOnExit();
-        }
+            // The file is only scheduled for deletion at JVM exit, whatever the response. It is not
+            // marked if execute throws.
+            if (targetFile.exists()) {
+                targetFile.deleteOnExit();
+            }
 
-        if (response.code() != 204) {
-            tratarResponse(response);
+            if (response.code() != 204) {
+                tratarResponse(response);
+            }
         }
     }
 
@@ -193,9 +194,10 @@ public class FluxoApiUtil {
                 .addHeader("Authorization", getToken())
                 .build();
 
-        Response response = client.newCall(request).execute();
-        if (response.code() != 201) {
-            tratarResponse(response);
+        try (Response response = client.newCall(request).execute()) {
+            if (response.code() != 201) {
+                tratarResponse(response);
+            }
         }
     }
 
@@ -312,7 +314,7 @@ public class FluxoApiUtil {
             targetFile.deleteOnExit();
         }
 
-        try (FileOutputStream outputStream = new FileOutputStream(targetFile, false)) {
+        try (downloadFile; FileOutputStream outputStream = new FileOutputStream(targetFile, false)) {
             int read;
             byte[] bytes = new byte[128];
 

@@ -6,7 +6,6 @@ import br.com.zalleto.signature.utils.model.Certificate;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.platform.win32.Crypt32;
-import com.sun.jna.platform.win32.Kernel32Util;
 import com.sun.jna.platform.win32.WinCrypt;
 import com.sun.jna.ptr.IntByReference;
 
@@ -92,7 +91,8 @@ public final class WinApiUtil {
             WinCrypt.DATA_BLOB pvData = new WinCrypt.DATA_BLOB(alias.getBytes(StandardCharsets.UTF_16LE));
             crypt32Local.CertSetCertificateContextProperty(certContext,
                     11, 0, pvData);
-            Kernel32Util.freeLocalMemory(pvData.pbData);
+            // pbData is JNA-owned Memory, released by JNA and not by LocalFree.
+            ((Memory) pvData.pbData).close();
         } else {
             crypt32Local.CertSetCertificateContextProperty(certContext, // target context
                     11, // friendly name property
