@@ -23,8 +23,7 @@ public class ESAJPeticionamentoSIA {
 
         String url = analiseSIA.getBaseURLCobranca() + "esaj/ajuizamento/xml";
 
-        // operacao 1: peticao intermediaria
-        if (analiseSIA.getOperacao() == 1) {
+        if (analiseSIA.getOperacao() == AnaliseSIA.INTERMEDIARIA) {
             url = analiseSIA.getBaseURLCobranca() + "esaj/intermediaria/xml";
         }
 

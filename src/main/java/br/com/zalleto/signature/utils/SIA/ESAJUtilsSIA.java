@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -264,7 +266,7 @@ public class ESAJUtilsSIA {
 
         final CloseableHttpResponse response = RequestSIA.getHttpClients().execute(httpPost);
 
-        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) { //204
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
             ResponseSIA.handle(response);
         }
 
@@ -283,7 +285,7 @@ public class ESAJUtilsSIA {
                 .withThumbprint(request.getThumbprint())
                 .withContent(Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)))
                 .withXmlElements(getXmlElements())
-                .withXmlCanonicalization("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")
+                .withXmlCanonicalization(CanonicalizationMethod.INCLUSIVE)
                 .build()
                 .execute();
 

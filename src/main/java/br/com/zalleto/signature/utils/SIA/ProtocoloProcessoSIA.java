@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.io.FileOutputStream;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -48,7 +49,7 @@ public class ProtocoloProcessoSIA {
                 httpGet.addHeader("Authorization", "Bearer " + token);
 
                 try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
-                    if (response.getStatusLine().getStatusCode() != 200)
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
                         ResponseSIA.handle(response);
 
                     JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
@@ -111,7 +112,7 @@ public class ProtocoloProcessoSIA {
 
         try (CloseableHttpClient httpClient = RequestSIA.getHttpClients();
              CloseableHttpResponse response = httpClient.execute(httpDelete)) {
-            if (response.getStatusLine().getStatusCode() != 204)
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT)
                 ResponseSIA.handle(response);
         }
     }
@@ -120,7 +121,7 @@ public class ProtocoloProcessoSIA {
         HttpGet httpGet = new HttpGet(url);
         httpGet.addHeader("Authorization", "Bearer " + token);
         CloseableHttpResponse response = httpClient.execute(httpGet);
-        if (response.getStatusLine().getStatusCode() != 200)
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
             ResponseSIA.handle(response);
 
         return response;

@@ -2,6 +2,7 @@ package br.com.zalleto.signature.utils.SIA;
 
 import java.io.FileOutputStream;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -42,7 +43,7 @@ public class RequestSIA {
 
         try (CloseableHttpClient httpClient = RequestSIA.getHttpClients();
              CloseableHttpResponse response = httpClient.execute(httpGet)) {
-            if (response.getStatusLine().getStatusCode() != 200)
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
                 ResponseSIA.handle(response, "Erro ao baixar o arquivo " + url);
 
             byte[] pdfBytes = EntityUtils.toByteArray(response.getEntity());

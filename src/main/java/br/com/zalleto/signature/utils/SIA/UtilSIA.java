@@ -14,6 +14,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -187,7 +188,7 @@ public class UtilSIA {
                 if (targetFile.exists() && !targetFile.delete())
                     throw new Exception("Erro ao deletar arquivo [3]");
 
-                if (response.getStatusLine().getStatusCode() != 204)
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT)
                     ResponseSIA.handle(response, "Erro ao fazer upload do arquivo " + url);
             }
         }

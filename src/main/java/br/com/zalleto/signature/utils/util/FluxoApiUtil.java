@@ -175,7 +175,7 @@ public class FluxoApiUtil {
                 targetFile.deleteOnExit();
             }
 
-            if (response.code() != 204) {
+            if (response.code() != HttpURLConnection.HTTP_NO_CONTENT) {
                 tratarResponse(response);
             }
         }
@@ -195,7 +195,7 @@ public class FluxoApiUtil {
                 .build();
 
         try (Response response = client.newCall(request).execute()) {
-            if (response.code() != 201) {
+            if (response.code() != HttpURLConnection.HTTP_CREATED) {
                 tratarResponse(response);
             }
         }
@@ -225,7 +225,7 @@ public class FluxoApiUtil {
 
             Response response = client.newCall(request).execute();
 
-            if (response.code() != 200) {
+            if (response.code() != HttpURLConnection.HTTP_OK) {
                 tratarResponse(response);
             }
 
@@ -239,7 +239,7 @@ public class FluxoApiUtil {
                     .build();
             response = client.newCall(request).execute();
 
-            if (response.code() != 200) {
+            if (response.code() != HttpURLConnection.HTTP_OK) {
                 tratarResponse(response);
             }
 
