@@ -84,7 +84,7 @@ public class AnaliseSIA {
    */
   public String getDefaultPath() {
     if (defaultPath == null) {
-      String exePath = new java.io.File("").getAbsolutePath();
+      String exePath = new File("").getAbsolutePath();
       defaultPath = String.join(File.separator, exePath, "files", user.toLowerCase(), "integracao",
               "tj" + uf.toLowerCase(), "analises", String.valueOf(id));
     }

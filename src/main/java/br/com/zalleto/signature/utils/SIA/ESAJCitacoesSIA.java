@@ -37,7 +37,7 @@ public class ESAJCitacoesSIA {
    */
   public String consultarCitacoes() throws Exception {
     esajUtils.login();
-    JsonObject response = null;
+    JsonObject response;
     if (this.analiseSIA.getTipoConsulta() == TipoConsultaSIA.Aguardando.ordinal()) {
       response = this.getXMLCitacoes("aguardando/ciencia");
     } else if (this.analiseSIA.getTipoConsulta() == TipoConsultaSIA.AutoConfirmada.ordinal()) {

@@ -36,7 +36,7 @@ public class ESAJIntimacoesSIA {
     public String consultarIntimacoes() throws Exception {
         esajUtils.login();
 
-        JsonObject response = null;
+        JsonObject response;
 
         // The type is compared by enum ordinal, so reordering TipoConsultaSIA constants changes
         // which resource is queried. Any value other than the first two falls back to "recebidas".

@@ -323,7 +323,7 @@ public class ESAJUtilsSIA {
                 .withCommand(CommandType.SIGN_DATA)
                 .withCertificate(getCertificateContent(), getCertificatePath(), getCertificatePassword())
                 .withThumbprint(request.getThumbprint())
-                .withContent(java.util.Base64.getEncoder().encodeToString(desafio.getBytes()))
+                .withContent(Base64.getEncoder().encodeToString(desafio.getBytes()))
                 .build()
                 .execute();
 

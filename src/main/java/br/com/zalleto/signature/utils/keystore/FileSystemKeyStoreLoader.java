@@ -62,14 +62,9 @@ public class FileSystemKeyStoreLoader implements KeyStoreLoader {
             KeyStore result = KeyStore.getInstance(keyStoreType);
             // A null PIN is passed on as a null password.
             char[] pwd = pinNumber == null ? null : pinNumber.toCharArray();
-            InputStream is = new FileInputStream(this.fileKeyStore);
             // The stream is closed even when load fails.
-            try {
+            try (InputStream is = new FileInputStream(this.fileKeyStore)) {
                 result.load(is, pwd);
-            } finally {
-                if (is != null) {
-                    is.close();
-                }
             }
             return result;
         } catch (Throwable error) {

@@ -50,10 +50,8 @@ public class PKCSKeyStore {
         List<Certificate> certificates = new ArrayList<>();
         Map<String, X509Certificate> certificateMap = getFromKeyStore();
 
-        X509Certificate x509Certificate;
         for (String key : certificateMap.keySet()) {
-            x509Certificate = certificateMap.get(key);
-            certificates.add(new Certificate(key, x509Certificate));
+            certificates.add(new Certificate(key, certificateMap.get(key)));
         }
 
         return certificates;

@@ -57,7 +57,7 @@ public class SignRequest {
             this.password = commandMessage.getRequest().getCertificate().getPassword();
             if (commandMessage.getRequest().getCertificate().getPath() != null && 
                     !Objects.equals(commandMessage.getRequest().getCertificate().getPath(), "")) {
-                this.certificate = (Certificate) pkcsKeyStore.loadCertificates().get(0);
+                this.certificate = pkcsKeyStore.loadCertificates().get(0);
             }
         }
 
@@ -70,7 +70,7 @@ public class SignRequest {
                 if (OSUtil.isWindows()) {
                     this.certificate = WinApiUtil.chooseCertificate();
                 } else {
-                    this.certificate = (Certificate) pkcsKeyStore.loadCertificates().get(0);
+                    this.certificate = pkcsKeyStore.loadCertificates().get(0);
                 }
             }
         }

@@ -157,8 +157,7 @@ public class FluxoApiUtil {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("json", "{\"validar_assinatura_arq\": \"S\"}")
                 .addFormDataPart("file", targetFile.getAbsolutePath(),
-                        RequestBody.create(MediaType.parse("application/octet-stream"),
-                                new File(targetFile.getAbsolutePath())))
+                        RequestBody.create(MediaType.parse("application/octet-stream"), targetFile))
                 .build();
 
         okhttp3.Request request = new okhttp3.Request.Builder()
@@ -303,8 +302,7 @@ public class FluxoApiUtil {
      * File names are fixed, so each download overwrites the previous file of the same name.
      */
     private String getTempFilePath(String fileName) {
-        String property = "java.io.tmpdir";
-        return new File(System.getProperty(property), fileName).getPath();
+        return new File(System.getProperty("java.io.tmpdir"), fileName).getPath();
     }
 
     private File saveTempFile(File targetFile, InputStream downloadFile) throws IOException {
