@@ -40,11 +40,11 @@ public class AnaliseProcessoSIA {
         return anexosFoldersName;
     }
 
-    public int getid() {
+    public int getId() {
         return this.id;
     }
 
-    public void setid(int id) {
+    public void setId(int id) {
         this.id = id;
     }
 

@@ -74,7 +74,7 @@ public class ProtocoloProcessoSIA {
      * on the server once the file is written.
      */
     public void download(Integer idProcess, String outputPath) throws Exception {
-        String url = getApiReportslUrl() + "api/sia/reports/principal/processos/" + idProcess;
+        String url = getApiReportsUrl() + "api/sia/reports/principal/processos/" + idProcess;
         try (CloseableHttpClient httpClient = RequestSIA.getHttpClients();
              CloseableHttpResponse response = executeGet(httpClient, url)) {
             UtilSIA.excluirArquivo(outputPath);
@@ -138,7 +138,7 @@ public class ProtocoloProcessoSIA {
         return baseURL;
     }
 
-    private String getApiReportslUrl() {
+    private String getApiReportsUrl() {
         if (debug)
             return "http://localhost:8305/";
 

@@ -159,7 +159,7 @@ public class UtilSIA {
 
         //Processos
         for(AnaliseProcessoSIA processo: analiseSIA.getProcessos())
-            processos.put(processo.getid());
+            processos.put(processo.getId());
 
         jsonAnalise.put("processos", processos);
 
